@@ -152,6 +152,13 @@ public class PDFGServiceImpl extends ServiceBase implements PDFGService {
         }
     }
 	
+	// waits until the background initialization of start() has finished
+	public synchronized void waitForInitialization() throws InterruptedException {
+		while (!initialized) {
+			wait();
+		}
+	}
+	
 	private void registerUserFonts() {
         for (Enumeration keysEnum = userFontConfigMap.keys(); keysEnum.hasMoreElements();) {
 

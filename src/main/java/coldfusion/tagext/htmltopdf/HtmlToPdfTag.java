@@ -835,7 +835,7 @@ public class HtmlToPdfTag extends GenericTag implements BodyTag {
                     settings.put(FOOTER_NUMBERFORMAT, footer.getNumberFormat());
                     settings.put(FOOTER_LEFTMARGIN, Double.toString(footer.getLeftMargin()));
                     settings.put(FOOTER_RIGHTMARGIN, Double.toString(footer.getRightMargin()));
-                    settings.put(FOOTER_TOPMARGIN, Double.toString(footer.getTopMargin()));
+                    settings.put(FOOTER_BOTTOMMARGIN, Double.toString(footer.getBottomMargin()));
                     settings.put(FOOTER_OPACITY, Integer.toString(footer.getOpacity()));
                 }
             }

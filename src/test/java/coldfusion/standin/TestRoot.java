@@ -1,0 +1,39 @@
+package coldfusion.standin;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+/**
+ * A copy of the project's cfusion/ folder in a temporary folder, made the server's root
+ */
+public final class TestRoot {
+
+	private TestRoot() {
+	}
+
+	public static Path create() throws IOException {
+		Path source = Paths.get("cfusion").toAbsolutePath();
+		Path root = Files.createTempDirectory("cfusion");
+		try (Stream<Path> files = Files.walk(source)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				String relative = source.relativize(file).toString();
+				// what the server writes at run time is left behind
+				if (relative.matches("(tmp|felix-cache)(/.*)?|.*\\.pdf|lib/neo-document\\.xml|lib/htmltopdf\\.properties")) {
+					continue;
+				}
+				Path target = root.resolve(relative);
+				if (Files.isDirectory(file)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		System.setProperty("coldfusion.rootDir", root.toString());
+		return root;
+	}
+}
