@@ -1,6 +1,7 @@
 package coldfusion.standin;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -8,11 +9,19 @@ import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
 /**
- * A copy of the project's cfusion/ folder in a temporary folder, made the server's root
+ * A copy of the project's cfusion/ folder in a temporary folder, made the server's root.
+ * The servers it configures get free ports: the local service manager's is serviceManagerPort.
  */
 public final class TestRoot {
+	public static int serviceManagerPort;
 
 	private TestRoot() {
+	}
+
+	public static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
 	}
 
 	public static Path create() throws IOException {
@@ -34,6 +43,11 @@ public final class TestRoot {
 			}
 		}
 		System.setProperty("coldfusion.rootDir", root.toString());
+		serviceManagerPort = freePort();
+		Path smJetty = root.resolve("jetty/etc/jetty.xml");
+		Files.writeString(smJetty, Files.readString(smJetty).replace("default=\"8995\"", "default=\"" + serviceManagerPort + "\""));
+		System.setProperty("jetty.port", String.valueOf(freePort()));
+		System.setProperty("coldfusion.port", String.valueOf(freePort()));
 		return root;
 	}
 }
