@@ -2,11 +2,18 @@ package coldfusion.standin;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 
 /**
  * A copy of the project's cfusion/ folder in a temporary folder, made the server's root.
@@ -49,5 +56,20 @@ public final class TestRoot {
 		System.setProperty("jetty.port", String.valueOf(freePort()));
 		System.setProperty("coldfusion.port", String.valueOf(freePort()));
 		return root;
+	}
+
+	// writes the page into the web root and fetches it from the server
+	public static HttpResponse<byte[]> runPage(Path root, ColdFusionStandIn coldfusion, String page, String cfml) throws Exception {
+		Files.writeString(root.resolve("wwwroot").resolve(page), cfml);
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
+				+ coldfusion.getPort() + "/" + page)).build(), HttpResponse.BodyHandlers.ofByteArray());
+	}
+
+	// the text of one page (1-based) of the PDF
+	public static String pageText(PDDocument doc, int page) throws IOException {
+		PDFTextStripper stripper = new PDFTextStripper();
+		stripper.setStartPage(page);
+		stripper.setEndPage(page);
+		return stripper.getText(doc);
 	}
 }

@@ -9,13 +9,7 @@ import coldfusion.standin.TestRoot;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -27,7 +21,6 @@ import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.pdmodel.graphics.PDXObject;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
-import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -59,23 +52,13 @@ class PDFServiceTest {
 	}
 
 	private static byte[] get(String name, String page) throws Exception {
-		Files.writeString(root.resolve("wwwroot/" + name + ".cfm"), page);
-		HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/" + name + ".cfm"))
-				.timeout(Duration.ofSeconds(60)).build();
-		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofByteArray()).body();
+		return TestRoot.runPage(root, server, name + ".cfm", page).body();
 	}
 
 	private static PDDocument pdf(String name, String page) throws Exception {
 		byte[] body = get(name, page);
 		assertTrue(new String(body, 0, Math.min(5, body.length)).startsWith("%PDF"), () -> new String(body));
 		return Loader.loadPDF(body);
-	}
-
-	private static String text(PDDocument doc, int page) throws IOException {
-		PDFTextStripper stripper = new PDFTextStripper();
-		stripper.setStartPage(page);
-		stripper.setEndPage(page);
-		return stripper.getText(doc);
 	}
 
 	private static boolean hasImage(PDPage page, int width, int height) throws IOException {
@@ -102,7 +85,7 @@ class PDFServiceTest {
 			assertTrue(access.canPrint());
 			assertFalse(access.canModify() || access.canExtractContent() || access.canModifyAnnotations()
 					|| access.canFillInForm() || access.canAssembleDocument());
-			assertTrue(text(doc, 1).contains("Secret"));
+			assertTrue(TestRoot.pageText(doc, 1).contains("Secret"));
 		}
 		try (PDDocument doc = Loader.loadPDF(body, "owner")) {
 			assertTrue(doc.getCurrentAccessPermission().isOwnerPermission());
@@ -128,7 +111,7 @@ class PDFServiceTest {
 				+ TWO_PAGES + "</cfhtmltopdf>")) {
 			assertEquals(2, doc.getNumberOfPages());
 			for (int page = 1; page <= 2; page++) {
-				String text = text(doc, page);
+				String text = TestRoot.pageText(doc, page);
 				assertTrue(text.contains("Page " + page + " of 2"), text);
 				assertTrue(text.contains("Static heading"), text);
 			}

@@ -13,9 +13,6 @@ import coldfusion.standin.ColdFusionStandIn;
 import coldfusion.standin.PDFServiceManagerStandIn;
 import coldfusion.standin.TestRoot;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -60,9 +57,7 @@ class PDFGServiceAdminTest {
 	}
 
 	private static HttpResponse<byte[]> convert(String body) throws Exception {
-		Files.writeString(root.resolve("wwwroot/page.cfm"), "<cfhtmltopdf><p>" + body + "</p></cfhtmltopdf>no pdf");
-		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
-				+ coldfusion.getPort() + "/page.cfm")).build(), HttpResponse.BodyHandlers.ofByteArray());
+		return TestRoot.runPage(root, coldfusion, "page.cfm", "<cfhtmltopdf><p>" + body + "</p></cfhtmltopdf>no pdf");
 	}
 
 	private static String text(HttpResponse<byte[]> response) throws Exception {

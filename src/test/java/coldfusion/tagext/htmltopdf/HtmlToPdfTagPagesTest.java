@@ -7,9 +7,6 @@ import coldfusion.standin.ColdFusionStandIn;
 import coldfusion.standin.PDFServiceManagerStandIn;
 import coldfusion.standin.TestRoot;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,7 +14,6 @@ import java.nio.file.Path;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,17 +37,12 @@ class HtmlToPdfTagPagesTest {
 	}
 
 	private static HttpResponse<byte[]> run(String page, String cfml) throws Exception {
-		Files.writeString(root.resolve("wwwroot").resolve(page), cfml);
-		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-				URI.create("http://127.0.0.1:" + coldfusion.getPort() + "/" + page)).build(), HttpResponse.BodyHandlers.ofByteArray());
+		return TestRoot.runPage(root, coldfusion, page, cfml);
 	}
 
 	private static String text(byte[] pdf, int page) throws Exception {
 		try (PDDocument doc = Loader.loadPDF(pdf)) {
-			PDFTextStripper stripper = new PDFTextStripper();
-			stripper.setStartPage(page);
-			stripper.setEndPage(page);
-			return stripper.getText(doc);
+			return TestRoot.pageText(doc, page);
 		}
 	}
 
