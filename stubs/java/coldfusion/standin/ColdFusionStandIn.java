@@ -61,8 +61,21 @@ public class ColdFusionStandIn {
 		connector.setHost("127.0.0.1");
 		connector.setPort(Integer.getInteger("coldfusion.port", 8500));
 		coldfusion.server.addConnector(connector);
-		ServletContextHandler webroot = new ServletContextHandler("/");
-		webroot.setBaseResourceAsString(new File(rootDir, "wwwroot").getAbsolutePath());
+		File wwwroot = new File(rootDir, "wwwroot").getAbsoluteFile();
+		ServletContextHandler webroot = new ServletContextHandler("/") {
+			// as the ColdFusion server, a path maps under the web root whether or not its file is there
+			@Override
+			public ServletContextApi newServletContextApi() {
+				return new ServletContextApi() {
+					@Override
+					public String getRealPath(String path) {
+						String realPath = super.getRealPath(path);
+						return realPath != null ? realPath : new File(wwwroot, path).getPath();
+					}
+				};
+			}
+		};
+		webroot.setBaseResourceAsString(wwwroot.getPath());
 		webroot.addServlet(CfmPageServlet.class, "*.cfm");
 		webroot.addServlet(DefaultServlet.class, "/");
 		coldfusion.server.setHandler(webroot);

@@ -68,6 +68,7 @@ class HtmlToPdfTagPagesTest {
 		assertTrue(text(run("src.cfm", "<cfhtmltopdf source=\"plain.html\"/>").body(), 1).contains("Plain page"));
 		Path file = Files.writeString(root.resolve("absolute.html"), "<html><body><p>Absolute file</p></body></html>");
 		assertTrue(text(run("abs.cfm", "<cfhtmltopdf source=\"" + file + "\"/>").body(), 1).contains("Absolute file"));
+		assertRefused("HtmlToPdfInvalidSrcException", "<cfhtmltopdf source=\"missing.html\"/>");
 	}
 
 	@Test
