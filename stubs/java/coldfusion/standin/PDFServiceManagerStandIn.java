@@ -1,7 +1,7 @@
 /*
  * Stand-in for the PDF service manager server (PDFgServlet): the separate server that registers
  * ColdFusion servers and renders HTML to PDF for them. It serves /PDFgServlet/ with Undertow and
- * renders with jsoup and openhtmltopdf.
+ * renders with jsoup and openhtmltopdf; PDFBox adds the Developer edition's watermark.
  */
 package coldfusion.standin;
 
@@ -36,6 +36,12 @@ import java.util.Map;
 
 import javax.crypto.Cipher;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.jsoup.Jsoup;
 import org.jsoup.helper.W3CDom;
 import org.jsoup.nodes.Document;
@@ -66,6 +72,8 @@ public final class PDFServiceManagerStandIn {
 		String host = args.length > 1 ? args[1] : "127.0.0.1";
 		int port = args.length > 2 ? Integer.parseInt(args[2])
 				: JettyXmlHandler.getInstance(new File(args[0], "jetty/etc/jetty.xml")).getPortValue();
+		// the Developer watermark is the root folder's lib/watermark.png
+		System.setProperty("coldfusion.rootDir", new File(args[0]).getAbsolutePath());
 		start(host, port);
 		System.out.println("PDF service manager stand-in at http://" + host + ":" + port + "/PDFgServlet/");
 	}
@@ -173,19 +181,43 @@ public final class PDFServiceManagerStandIn {
 		// a title in the body is not shown, as in a browser
 		css.append(" title { display: none }");
 		doc.head().appendElement("style").text(css.toString());
-		addRunning(doc, settings.get("Header_Content"), "cfheader");
-		addRunning(doc, settings.get("Footer_Content"), "cffooter");
+		addRunning(doc, settings.get("Header_Content"), "cfheader", settings.get("Header_NumberFormat"));
+		addRunning(doc, settings.get("Footer_Content"), "cffooter", settings.get("Footer_NumberFormat"));
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		new PdfRendererBuilder().withW3cDocument(new W3CDom().fromJsoup(doc), base).toStream(out).run();
-		return out.toByteArray();
+		return Boolean.parseBoolean(settings.get("AddDeveloperWatermark")) ? withWatermark(out.toByteArray()) : out.toByteArray();
 	}
 
-	// a running element is placed before the content so that it shows from the first page on
-	private static void addRunning(Document doc, String base64Html, String name) {
+	// a running element is placed before the content so that it shows from the first page on;
+	// the page number tokens that the tag leaves in it are counted per page in its number format
+	private static void addRunning(Document doc, String base64Html, String name, String numberFormat) {
 		if (base64Html != null) {
+			String style = "LOWERCASEROMAN".equalsIgnoreCase(numberFormat) ? "lower-roman"
+					: "UPPERCASEROMAN".equalsIgnoreCase(numberFormat) ? "upper-roman" : "decimal";
+			doc.head().appendElement("style").text("." + name + "-page::after { content: counter(page, " + style + ") } ."
+					+ name + "-pages::after { content: counter(pages, " + style + ") }");
 			doc.body().prependElement("div").attr("style", "position: running(" + name + ")")
-					.html(new String(Base64.getDecoder().decode(base64Html), StandardCharsets.UTF_8));
+					.html(new String(Base64.getDecoder().decode(base64Html), StandardCharsets.UTF_8)
+							.replaceAll("_LASTPAGENUMBER|_TOTALPAGECOUNT", "<span class=\"" + name + "-pages\"></span>")
+							.replaceAll("_PAGENUMBER|_CURRENTPAGENUMBER", "<span class=\"" + name + "-page\"></span>"));
+		}
+	}
+
+	// the Developer edition's watermark image over each whole page
+	private static byte[] withWatermark(byte[] pdf) throws Exception {
+		try (PDDocument doc = Loader.loadPDF(pdf)) {
+			PDImageXObject image = PDImageXObject.createFromFile(
+					new File(System.getProperty("coldfusion.rootDir"), "lib/watermark.png").getPath(), doc);
+			for (PDPage page : doc.getPages()) {
+				PDRectangle box = page.getCropBox();
+				try (PDPageContentStream cs = new PDPageContentStream(doc, page, PDPageContentStream.AppendMode.APPEND, true, true)) {
+					cs.drawImage(image, box.getLowerLeftX(), box.getLowerLeftY(), box.getWidth(), box.getHeight());
+				}
+			}
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			doc.save(out);
+			return out.toByteArray();
 		}
 	}
 }

@@ -9,6 +9,7 @@ import coldfusion.document.webkit.core.DocumentSettingsWebkit;
 import coldfusion.document.webkit.core.HeaderFooterObject;
 import coldfusion.document.webkit.core.HtmlToPdfPageLayout;
 import coldfusion.runtime.ApplicationException;
+import coldfusion.tagext.htmltopdf.HtmlToPdfItemTag;
 import coldfusion.tagext.htmltopdf.HtmlToPdfTag;
 
 import java.io.ByteArrayOutputStream;
@@ -34,6 +35,8 @@ public class PDFService {
 	private static final float POINTS_PER_INCH = 72f;
 	private static final float FONT_SIZE = 10f;
 	private static final Pattern HTML = Pattern.compile(HtmlToPdfTag.HTML_PATTERN);
+	private static final int[] ROMAN_VALUES = { 1000, 900, 500, 400, 100, 90, 50, 40, 10, 9, 5, 4, 1 };
+	private static final String[] ROMAN_NUMERALS = { "M", "CM", "D", "CD", "C", "XC", "L", "XL", "X", "IX", "V", "IV", "I" };
 
 	private final List<String> fontDirs = new ArrayList<String>();
 
@@ -79,7 +82,8 @@ public class PDFService {
 						if (hfImages[i] != null) {
 							drawImage(cs, box, hf, hfImages[i]);
 						} else if (hf.getContentProvider() != null) {
-							String content = hf.getContentProvider().getContent(pageIndex, pageCount);
+							String content = withPageNumbers(hf.getContentProvider().getContent(pageIndex, pageCount),
+									pageIndex + 1, pageCount, hf.getNumberFormat());
 							// content with HTML was rendered by the service manager
 							if (content != null && !HTML.matcher(content).find()) {
 								drawText(cs, box, hf, font, content);
@@ -99,6 +103,31 @@ public class PDFService {
 		}
 		pdf.reset();
 		pdf.writeBytes(result.toByteArray());
+	}
+
+	// the page number tokens that the tag leaves in a header or footer not evaluated at print time
+	private static String withPageNumbers(String content, int pageNumber, int pageCount, String numberFormat) {
+		if (content == null) {
+			return null;
+		}
+		String current = formatNumber(pageNumber, numberFormat);
+		String last = formatNumber(pageCount, numberFormat);
+		return content.replace(HtmlToPdfItemTag.PAGENUMBER, current).replace(HtmlToPdfItemTag.PAGENUMBER2, current)
+				.replace(HtmlToPdfItemTag.LAST_PAGENUMBER, last).replace(HtmlToPdfItemTag.LAST_PAGENUMBER2, last);
+	}
+
+	private static String formatNumber(int number, String numberFormat) {
+		boolean lowerCase = HtmlToPdfItemTag.FORMAT_ROMAN_LCASE.equalsIgnoreCase(numberFormat);
+		if (!lowerCase && !HtmlToPdfItemTag.FORMAT_ROMAN_UCASE.equalsIgnoreCase(numberFormat)) {
+			return String.valueOf(number);
+		}
+		StringBuilder roman = new StringBuilder();
+		for (int i = 0; i < ROMAN_VALUES.length; i++) {
+			for (; number >= ROMAN_VALUES[i]; number -= ROMAN_VALUES[i]) {
+				roman.append(ROMAN_NUMERALS[i]);
+			}
+		}
+		return lowerCase ? roman.toString().toLowerCase() : roman.toString();
 	}
 
 	private static void setOpacity(PDPageContentStream cs, HeaderFooterObject hf) throws IOException {

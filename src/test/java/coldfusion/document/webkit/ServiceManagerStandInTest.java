@@ -16,8 +16,11 @@ import java.nio.file.Path;
 import java.util.HashMap;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -53,7 +56,7 @@ class ServiceManagerStandInTest {
 	}
 
 	@Test
-	void convertsAtTheRequestedSizeWithAHeaderOnEachPage() throws Exception {
+	void convertsAtTheRequestedSizeWithANumberedHeaderAndTheWatermarkOnEachPage() throws Exception {
 		assertTrue(serviceManager.isEnabled() && serviceManager.isRegistered());
 		Path page = root.resolve("tmp/page.html");
 		Files.createDirectories(page.getParent());
@@ -67,9 +70,11 @@ class ServiceManagerStandInTest {
 		settings.setPageURL("file:///" + page.toAbsolutePath());
 		settings.setPageLayout(layout);
 		settings.setHeader(new HeaderFooterObject());
+		settings.setAddDevWatermark(true);
 		HashMap<String, String> other = new HashMap<>();
 		other.put("Header", "true");
-		other.put("Header_Content", "<b>Stand-in header</b>");
+		other.put("Header_Content", "<b>Stand-in header</b> _PAGENUMBER of _LASTPAGENUMBER");
+		other.put("Header_NumberFormat", "lowercaseroman");
 
 		byte[] pdf = HttpPDFRequestHandler.requestPDFGeneration(serviceManager,
 				PDFgServiceRequestCreator.buildConvertPDFRequest(settings, other, serviceManager.getEngine())).toByteArray();
@@ -83,7 +88,17 @@ class ServiceManagerStandInTest {
 				PDFTextStripper stripper = new PDFTextStripper();
 				stripper.setStartPage(i);
 				stripper.setEndPage(i);
-				assertTrue(stripper.getText(doc).contains("Stand-in header"), "header on page " + i);
+				// the renderer writes the counted page numbers after the rest of the header
+				stripper.setSortByPosition(true);
+				String text = stripper.getText(doc);
+				assertTrue(text.contains("Stand-in header " + "i".repeat(i) + " of ii"), text);
+				PDResources resources = doc.getPage(i - 1).getResources();
+				boolean watermark = false;
+				for (COSName name : resources.getXObjectNames()) {
+					watermark |= resources.getXObject(name) instanceof PDImageXObject image
+							&& image.getWidth() == 612 && image.getHeight() == 792;
+				}
+				assertTrue(watermark, "watermark on page " + i);
 			}
 		}
 	}

@@ -106,14 +106,15 @@ class PDFServiceTest {
 	@Test
 	void stampsPlainTextHeaderAndFooterPerPage() throws Exception {
 		try (PDDocument doc = pdf("pagenumbers", "<cfhtmltopdf>"
-				+ "<cfhtmltopdfitem type=\"header\">Static heading</cfhtmltopdfitem>"
+				+ "<cfhtmltopdfitem type=\"header\" numberformat=\"upperCaseRoman\">"
+				+ "Sheet #cfhtmltopdf.currentpagenumber# of #cfhtmltopdf.totalpagecount#</cfhtmltopdfitem>"
 				+ "<cfhtmltopdfitem type=\"footer\" evalAtPrint=\"true\">Page #_PAGENUMBER# of #_LASTPAGENUMBER#</cfhtmltopdfitem>"
 				+ TWO_PAGES + "</cfhtmltopdf>")) {
 			assertEquals(2, doc.getNumberOfPages());
 			for (int page = 1; page <= 2; page++) {
 				String text = TestRoot.pageText(doc, page);
 				assertTrue(text.contains("Page " + page + " of 2"), text);
-				assertTrue(text.contains("Static heading"), text);
+				assertTrue(text.contains("Sheet " + "I".repeat(page) + " of II"), text);
 			}
 		}
 	}
