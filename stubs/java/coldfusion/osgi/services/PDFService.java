@@ -82,11 +82,10 @@ public class PDFService {
 						if (hfImages[i] != null) {
 							drawImage(cs, box, hf, hfImages[i]);
 						} else if (hf.getContentProvider() != null) {
-							String content = withPageNumbers(hf.getContentProvider().getContent(pageIndex, pageCount),
-									pageIndex + 1, pageCount, hf.getNumberFormat());
+							String content = hf.getContentProvider().getContent(pageIndex, pageCount);
 							// content with HTML was rendered by the service manager
 							if (content != null && !HTML.matcher(content).find()) {
-								drawText(cs, box, hf, font, content);
+								drawText(cs, box, hf, font, withPageNumbers(content, pageIndex + 1, pageCount, hf.getNumberFormat()));
 							}
 						}
 					}
@@ -107,9 +106,6 @@ public class PDFService {
 
 	// the page number tokens that the tag leaves in a header or footer not evaluated at print time
 	private static String withPageNumbers(String content, int pageNumber, int pageCount, String numberFormat) {
-		if (content == null) {
-			return null;
-		}
 		String current = formatNumber(pageNumber, numberFormat);
 		String last = formatNumber(pageCount, numberFormat);
 		return content.replace(HtmlToPdfItemTag.PAGENUMBER, current).replace(HtmlToPdfItemTag.PAGENUMBER2, current)
