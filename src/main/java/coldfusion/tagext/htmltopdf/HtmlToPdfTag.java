@@ -152,7 +152,7 @@ public class HtmlToPdfTag extends GenericTag implements BodyTag {
     public static final String HEADER_FOOTER_HTML_PRESENT ="Header_Footer_Html_Present";
     public static final String HTML_PATTERN = "<(\"[^\"]*\"|'[^']*'|[^'\">])*>";
 
-    public static List<String> getValidConformanceValues() {
+    public static synchronized List<String> getValidConformanceValues() {
     	if(valid_conformance_vals == null || valid_conformance_vals.isEmpty()){
 	    	valid_conformance_vals = new ArrayList<String>();
 	    	valid_conformance_vals.add(PDFA1A);
@@ -900,6 +900,7 @@ public class HtmlToPdfTag extends GenericTag implements BodyTag {
             }
         } catch(Exception e){
             CFLogs.SERVER_LOG.error(e.getMessage());
+            throw e instanceof RuntimeException ? (RuntimeException) e : new HtmlToPdfTagException(e);
         } finally {
             if (htmlFileName != null)
                 PDFgRequestUtil.deleteTempHtmlFile(htmlFileName);

@@ -105,7 +105,9 @@ class PDFGServiceAdminTest {
 
 		service.disableServiceManager("localhost");
 		service.disableServiceManager("remote");
-		assertEquals("no pdf", new String(convert("Nowhere").body()));
+		HttpResponse<byte[]> refused = convert("Nowhere");
+		assertEquals(500, refused.statusCode());
+		assertTrue(new String(refused.body()).contains("NoServiceManagerFoundException"));
 	}
 
 	@Test

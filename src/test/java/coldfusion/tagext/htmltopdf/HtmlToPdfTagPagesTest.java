@@ -69,6 +69,8 @@ class HtmlToPdfTagPagesTest {
 		Path file = Files.writeString(root.resolve("absolute.html"), "<html><body><p>Absolute file</p></body></html>");
 		assertTrue(text(run("abs.cfm", "<cfhtmltopdf source=\"" + file + "\"/>").body(), 1).contains("Absolute file"));
 		assertRefused("HtmlToPdfInvalidSrcException", "<cfhtmltopdf source=\"missing.html\"/>");
+		// the service manager cannot fetch this page: the conversion fails and the page says so
+		assertRefused("ServiceManagerConversionException", "<cfhtmltopdf source=\"http://127.0.0.1:1/none.html\"/>");
 	}
 
 	@Test
