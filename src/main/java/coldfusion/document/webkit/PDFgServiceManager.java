@@ -46,7 +46,7 @@ public final class PDFgServiceManager implements Comparable<PDFgServiceManager> 
         this.port = port;
         this.isHttps = isHttps;
         this.weight = weight;
-        this.currentWeight.set(weight);
+        resetCurrentWeight();
         this.registerInProgress = false;
         this.engine = engine;
         nullifyRegisterState();
@@ -85,7 +85,7 @@ public final class PDFgServiceManager implements Comparable<PDFgServiceManager> 
     
     public void setWeight(int weight) {
         this.weight = weight;
-        currentWeight.set(weight);
+        resetCurrentWeight();
     }
     
     public boolean isLocal() {

@@ -255,6 +255,9 @@ public final class PDFgServiceRequestCreator {
     private static void addHeaderFooterSettingsForPdfReactor(final DocumentSettingsWebkit pdfSettings,
                                                              final HashMap<String, String> otherPdfSettings,
                                                              final StringBuffer initData) {
+        if (otherPdfSettings == null) {
+            return;
+        }
 
         addEntry(initData, HEADER, otherPdfSettings.get("Header"));
         if (pdfSettings.getHeader() != null) {

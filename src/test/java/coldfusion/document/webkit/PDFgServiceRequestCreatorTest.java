@@ -48,6 +48,8 @@ class PDFgServiceRequestCreatorTest {
 		String encoded = Base64.getEncoder().encodeToString("<b>Head</b>".getBytes(StandardCharsets.UTF_8));
 		assertTrue(xml.contains("<Setting name='Header_Content' value='" + encoded + "'/>"), xml);
 		assertTrue(xml.contains("<Setting name='HeaderFooter' value='true'/>"), xml);
+		xml = PDFgServiceRequestCreator.buildConvertPDFRequest(a4WithMargins(), null, "pdfReactor");
+		assertTrue(xml.contains("<Setting name='PageWidth' value='8.27'/>"), xml);
 	}
 
 	@Test

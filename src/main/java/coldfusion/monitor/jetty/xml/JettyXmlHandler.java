@@ -37,7 +37,8 @@ public class JettyXmlHandler {
 	}
 
 	/**
-	 * the port of the first connector; a SystemProperty gives the property's value, else its default
+	 * the port of the first connector; a SystemProperty gives the property's value, else its default;
+	 * a Property gives its default, as no properties are passed to Jetty
 	 */
 	public int getPortValue() {
 		Element connector = getFirstConnector();
@@ -50,6 +51,10 @@ public class JettyXmlHandler {
 					if (props.getLength() > 0) {
 						Element prop = (Element) props.item(0);
 						return Integer.parseInt(System.getProperty(prop.getAttribute("name"), prop.getAttribute("default")).trim());
+					}
+					props = set.getElementsByTagName("Property");
+					if (props.getLength() > 0) {
+						return Integer.parseInt(((Element) props.item(0)).getAttribute("default").trim());
 					}
 					return Integer.parseInt(set.getTextContent().trim());
 				}

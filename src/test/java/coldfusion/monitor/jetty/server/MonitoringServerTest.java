@@ -130,4 +130,24 @@ class MonitoringServerTest {
 			assertEquals(200, get(MONITOR + "launch-monitor").statusCode());
 		}
 	}
+
+	@Test
+	void takesThePortOfAPropertyDefault() throws Exception {
+		Path jettyXml = webroot.resolveSibling("lib/jetty.xml");
+		String xml = Files.readString(jettyXml);
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		server.stopServer();
+		Files.writeString(jettyXml, xml.replace("<SystemProperty name=\"jetty.port\" default=\"5500\"/>",
+				"<Property name=\"monitor.port\" default=\"" + port + "\"/>"));
+		try {
+			server.startServer();
+			assertEquals(port, server.getPort());
+			assertEquals(200, get(MONITOR + "launch-monitor").statusCode());
+		} finally {
+			Files.writeString(jettyXml, xml);
+		}
+	}
 }
