@@ -167,7 +167,8 @@ public final class PDFgRequestUtil {
 				fos.write( (byte[])((byte[])content), 0, ((byte[])content).length);
 			} else if(content instanceof String) {
 				if (encoding != null && !encoding.equals("")){
-					htmlout = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(htmlFile), encoding));
+					fos = new FileOutputStream(htmlFile);
+					htmlout = new BufferedWriter(new OutputStreamWriter(fos, encoding));
 				}else{
 					htmlout = new BufferedWriter(new FileWriter(htmlFile));
 				}

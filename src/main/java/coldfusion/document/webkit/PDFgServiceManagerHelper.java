@@ -28,6 +28,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -77,7 +78,7 @@ public final class PDFgServiceManagerHelper {
 	private static volatile PDFgServiceManagerHelper instance = null;
 	
 	protected static List<PDFgServiceManager> pdfgServiceManagers = 
-		new ArrayList<PDFgServiceManager>();
+		new CopyOnWriteArrayList<PDFgServiceManager>();
 	protected static AtomicInteger enabledStdCount = new AtomicInteger(0);
 
 	private int defaultPort = DEFAULT_PORT;

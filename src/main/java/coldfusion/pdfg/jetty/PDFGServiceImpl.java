@@ -107,6 +107,8 @@ public class PDFGServiceImpl extends ServiceBase implements PDFGService {
 
                 if (System.getProperty("os.name").startsWith("Mac OS"))
                     sCFFontDir = sCFFontDir.concat(File.separator + "_macos");
+                systemFontDirs.add(sCFFontDir);
+                registerUserFonts();
                 if(!Boolean.getBoolean("coldfusion.disableassemblerfonts")){
                     callAssemblerInitFonts();
                 }
@@ -607,7 +609,7 @@ public class PDFGServiceImpl extends ServiceBase implements PDFGService {
         	
         	serviceManager.update(localSMName, host, port, weight, isHttps, engine);
         	pdfgHelper.addServiceManager(serviceManager);
-        	pdfgServiceManagersConfig.put(name, pdfgHelper.serializeToMap(serviceManager));
+        	pdfgServiceManagersConfig.put(localSMName, pdfgHelper.serializeToMap(serviceManager));
     	}
     	else {
     		throw new NoSuchServiceManagerException(name);
