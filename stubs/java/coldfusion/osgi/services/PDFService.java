@@ -108,8 +108,8 @@ public class PDFService {
 	private static String withPageNumbers(String content, int pageNumber, int pageCount, String numberFormat) {
 		String current = formatNumber(pageNumber, numberFormat);
 		String last = formatNumber(pageCount, numberFormat);
-		return content.replace(HtmlToPdfItemTag.PAGENUMBER, current).replace(HtmlToPdfItemTag.PAGENUMBER2, current)
-				.replace(HtmlToPdfItemTag.LAST_PAGENUMBER, last).replace(HtmlToPdfItemTag.LAST_PAGENUMBER2, last);
+		return content.replace(HtmlToPdfItemTag.PAGENUMBER, current).replace(HtmlToPdfItemTag.CURRENTPAGENUMBER, current)
+				.replace(HtmlToPdfItemTag.LAST_PAGENUMBER, last).replace(HtmlToPdfItemTag.TOTALPAGECOUNT, last);
 	}
 
 	private static String formatNumber(int number, String numberFormat) {

@@ -20,9 +20,9 @@ public class PDFgHFContentProviderImpl implements PDFgHFContentProvider {
 	private Map attrs = null;
 	private PageNoCallbackHandler callbackHandler;
 	public static final String PAGENUMBER = "_PAGENUMBER";
-	public static final String PAGENUMBER2 = "_CURRENTPAGENUMBER";
+	public static final String CURRENTPAGENUMBER = "_CURRENTPAGENUMBER";
 	public static final String LAST_PAGENUMBER = "_LASTPAGENUMBER";
-	public static final String LAST_PAGENUMBER2 = "_TOTALPAGECOUNT";
+	public static final String TOTALPAGECOUNT = "_TOTALPAGECOUNT";
 	
 	public PDFgHFContentProviderImpl(PageContext pageContext, String headerFooterFunc, 
 			Map attrs, PageNoCallbackHandler callbackHandler) {
@@ -66,10 +66,10 @@ public class PDFgHFContentProviderImpl implements PDFgHFContentProvider {
 		}	
 		VariableScope varScope = cfpage.pageContext.getVariableScope();
 		varScope.put(PAGENUMBER, String.valueOf(currPageNo));
-		varScope.put(PAGENUMBER2, String.valueOf(currPageNo));
+		varScope.put(CURRENTPAGENUMBER, String.valueOf(currPageNo));
 		varScope.put(LAST_PAGENUMBER, String.valueOf(totalPageCount));
-		varScope.put(LAST_PAGENUMBER2, String.valueOf(totalPageCount));
-		UDFMethod meth = (coldfusion.runtime.UDFMethod) cfpage._get(funcName);
+		varScope.put(TOTALPAGECOUNT, String.valueOf(totalPageCount));
+		UDFMethod meth = (UDFMethod) cfpage._get(funcName);
 		
 		try {
 			

@@ -21,7 +21,7 @@ import java.util.Map;
 public class HtmlToPdfItemTag extends ChildTag implements FunctionGeneratorTag {
     private static final long serialVersionUID = 1L;
     private static final String COMMA = ",";
-    private static final String ALIGN2 = "align";
+    private static final String ALIGN = "align";
     private static final String IMAGENAME = "image";
     private String type;
     private Object image;
@@ -39,9 +39,9 @@ public class HtmlToPdfItemTag extends ChildTag implements FunctionGeneratorTag {
     private Map extraAttributes;
     private Tag parentTag;
     public static final String PAGENUMBER = "_PAGENUMBER";
-    public static final String PAGENUMBER2 = "_CURRENTPAGENUMBER";
+    public static final String CURRENTPAGENUMBER = "_CURRENTPAGENUMBER";
     public static final String LAST_PAGENUMBER = "_LASTPAGENUMBER";
-    public static final String LAST_PAGENUMBER2 = "_TOTALPAGECOUNT";
+    public static final String TOTALPAGECOUNT = "_TOTALPAGECOUNT";
     public static final String ALIGN_LEFT = "LEFT";
     public static final String ALIGN_CENTER = "CENTER";
     public static final String ALIGN_RIGHT = "RIGHT";
@@ -54,8 +54,8 @@ public class HtmlToPdfItemTag extends ChildTag implements FunctionGeneratorTag {
         super(HtmlToPdfTag.class);
         this.type = null;
         this.isBase64 = false;
-        this.align = "CENTER";
-        this.numberFormat = "NUMERIC";
+        this.align = ALIGN_CENTER;
+        this.numberFormat = FORMAT_NUMERIC;
         this.extraAttributes = null;
         this.parentTag = null;
         this.marginLeft = 1.0;
@@ -79,7 +79,7 @@ public class HtmlToPdfItemTag extends ChildTag implements FunctionGeneratorTag {
 
     public void setImage(Object image) {
         if (!(ServiceFactory.getImageService() != null && ServiceFactory.getImageService().isImage(image)) && !(image instanceof String && !"".equals(((String) image).trim())) && !image.getClass().isArray() && !(image instanceof byte[])) {
-            throw new EmptyAttributeException("image");
+            throw new EmptyAttributeException(IMAGENAME);
         } else {
             this.image = image;
         }
@@ -118,18 +118,18 @@ public class HtmlToPdfItemTag extends ChildTag implements FunctionGeneratorTag {
     }
 
     public void setAlign(String align) {
-        if (!"".equals(align) && ("CENTER".equalsIgnoreCase(align) || "LEFT".equalsIgnoreCase(align) || "RIGHT".equalsIgnoreCase(align))) {
+        if (!"".equals(align) && (ALIGN_CENTER.equalsIgnoreCase(align) || ALIGN_LEFT.equalsIgnoreCase(align) || ALIGN_RIGHT.equalsIgnoreCase(align))) {
             this.align = align;
         } else {
-            throw new InvalidValueException("align", align, "CENTER" + "," + "LEFT" + "," + "RIGHT");
+            throw new InvalidValueException(ALIGN, align, ALIGN_CENTER + COMMA + ALIGN_LEFT + COMMA + ALIGN_RIGHT);
         }
     }
 
     public void setNumberFormat(String numberFormat) {
-        if (!"".equals(numberFormat) && ("NUMERIC".equalsIgnoreCase(numberFormat) || "LOWERCASEROMAN".equalsIgnoreCase(numberFormat) || "UPPERCASEROMAN".equalsIgnoreCase(numberFormat))) {
+        if (!"".equals(numberFormat) && (FORMAT_NUMERIC.equalsIgnoreCase(numberFormat) || FORMAT_ROMAN_LCASE.equalsIgnoreCase(numberFormat) || FORMAT_ROMAN_UCASE.equalsIgnoreCase(numberFormat))) {
             this.numberFormat = numberFormat;
         } else {
-            throw new InvalidValueException("numberformat", numberFormat, "NUMERIC" + "," + "LOWERCASEROMAN" + "," + "UPPERCASEROMAN");
+            throw new InvalidValueException("numberformat", numberFormat, FORMAT_NUMERIC + COMMA + FORMAT_ROMAN_LCASE + COMMA + FORMAT_ROMAN_UCASE);
         }
     }
 
@@ -178,25 +178,25 @@ public class HtmlToPdfItemTag extends ChildTag implements FunctionGeneratorTag {
                     throw new HtmlToPdfItemPageBreakException(e);
                 }
 
-                return 0;
+                return SKIP_BODY;
             } else {
-                if (this.evalAtPrint && !this.numberFormat.equalsIgnoreCase("NUMERIC")) {
+                if (this.evalAtPrint && !this.numberFormat.equalsIgnoreCase(FORMAT_NUMERIC)) {
                     throw new HtmlToPdfItemEvalAtPrintValidationException();
                 } else {
                     if (!this.evalAtPrint && this.fContext != null) {
                         DocumentScope docScope = (DocumentScope)this.fContext.hiddenScope.get("CFHTMLTOPDF");
-                        docScope.put("CURRENTPAGENUMBER", "_PAGENUMBER");
-                        docScope.put("TOTALPAGECOUNT", "_LASTPAGENUMBER");
+                        docScope.put("CURRENTPAGENUMBER", PAGENUMBER);
+                        docScope.put("TOTALPAGECOUNT", LAST_PAGENUMBER);
                     }
 
-                    return 2;
+                    return EVAL_BODY_BUFFERED;
                 }
             }
         }
     }
 
     public int doAfterBody() throws HtmlToPdfTag.HtmlToPdfTagException {
-        return 0;
+        return SKIP_BODY;
     }
 
     public int doEndTag() throws HtmlToPdfTag.HtmlToPdfTagException {
@@ -205,7 +205,7 @@ public class HtmlToPdfItemTag extends ChildTag implements FunctionGeneratorTag {
             this.handleHFRequestForWebKit();
         }
 
-        return 6;
+        return EVAL_PAGE;
     }
 
     private void handleHFRequestForWebKit() {
@@ -231,10 +231,10 @@ public class HtmlToPdfItemTag extends ChildTag implements FunctionGeneratorTag {
         boolean bInch = ((HtmlToPdfTag)this.parentTag).getUnit().equalsIgnoreCase("in");
         // margins are given in centimeters unless the parent uses inches
         if (!bInch) {
-            this.marginTop /= 2.54;
-            this.marginBottom /= 2.54;
-            this.marginLeft /= 2.54;
-            this.marginRight /= 2.54;
+            this.marginTop /= INCH_TO_CM;
+            this.marginBottom /= INCH_TO_CM;
+            this.marginLeft /= INCH_TO_CM;
+            this.marginRight /= INCH_TO_CM;
         }
 
         hf.setBottomMargin(this.marginBottom);
@@ -270,7 +270,7 @@ public class HtmlToPdfItemTag extends ChildTag implements FunctionGeneratorTag {
         try {
             this.image = ServiceFactory.getImageService().convertImage(image, this.isBase64, this.pageContext);
         } catch (Exception e) {
-            throw new EmptyAttributeException("image");
+            throw new EmptyAttributeException(IMAGENAME);
         }
     }
 
@@ -285,8 +285,8 @@ public class HtmlToPdfItemTag extends ChildTag implements FunctionGeneratorTag {
         this.image = null;
         this.isBase64 = false;
         this.showOnPrint = false;
-        this.align = "CENTER";
-        this.numberFormat = "NUMERIC";
+        this.align = ALIGN_CENTER;
+        this.numberFormat = FORMAT_NUMERIC;
         this.marginLeft = 1.0;
         this.marginRight = 1.0;
         this.marginTop = 0.5;
@@ -302,7 +302,6 @@ public class HtmlToPdfItemTag extends ChildTag implements FunctionGeneratorTag {
         public String attrName;
 
         public EmptyAttributeException(String attrName) {
-            this.attrName = null;
             this.attrName = attrName;
         }
     }
@@ -312,7 +311,6 @@ public class HtmlToPdfItemTag extends ChildTag implements FunctionGeneratorTag {
         public String type;
 
         public HtmlToPdfItemInvalidType(String type) {
-            this.type = "";
             this.type = type;
         }
     }
@@ -326,7 +324,6 @@ public class HtmlToPdfItemTag extends ChildTag implements FunctionGeneratorTag {
         public String attrVal;
 
         public HtmlToPdfInvalidOpacityException(String value) {
-            this.attrVal = null;
             this.attrVal = value;
         }
     }
@@ -338,9 +335,6 @@ public class HtmlToPdfItemTag extends ChildTag implements FunctionGeneratorTag {
         public String valueList;
 
         public InvalidValueException(String name, String value, String list) {
-            this.attrName = null;
-            this.attrValue = null;
-            this.valueList = null;
             this.attrName = name;
             this.attrValue = value;
             this.valueList = list;
@@ -352,7 +346,6 @@ public class HtmlToPdfItemTag extends ChildTag implements FunctionGeneratorTag {
         public String content;
 
         public HeaderFooterContentException(String content) {
-            this.content = null;
             this.content = content;
         }
     }

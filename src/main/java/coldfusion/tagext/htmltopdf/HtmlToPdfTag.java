@@ -681,8 +681,7 @@ public class HtmlToPdfTag extends GenericTag implements BodyTag {
             if (pageheight == 0 || pagewidth == 0) {
                 throw new HtmlToPdfMissingPageSizeException();
             }
-            if (bInch) {
-            } else {
+            if (!bInch) {
                 pageheight = pageheight / 2.54;
                 pagewidth = pagewidth / 2.54;
             }
@@ -695,8 +694,7 @@ public class HtmlToPdfTag extends GenericTag implements BodyTag {
             pagelayout.setPageheight(pageheight);
             pagelayout.setPagewidth(pagewidth);
         }
-        if (bInch) {
-        } else {
+        if (!bInch) {
             if (margintop != -1) {
                 margintop /= 2.54;
             }
@@ -859,10 +857,10 @@ public class HtmlToPdfTag extends GenericTag implements BodyTag {
             content = content + "\n<title>PDF</title>";
             // use the page encoding for the temp file, falling back to the default charset
             String encoding = null;
-            if (pageContext instanceof coldfusion.runtime.NeoPageContext) {
+            if (pageContext instanceof NeoPageContext) {
                 encoding = ((NeoPageContext) pageContext).getPageEncoding();
             }
-            if ((encoding == null)) {
+            if (encoding == null) {
                 encoding = HtmlToPdfConstants.DEFAULT_CHARSET;
             }
             htmlFileName = PDFgRequestUtil.writeContentToTempFile(content, encoding);
