@@ -80,9 +80,9 @@ public class PDFGServer
 		try {
 				if ((jettyFile != null)  && jettyFile.exists())
 				{
-					PathResourceFactory pathSourceFactory = new PathResourceFactory();
+					PathResourceFactory pathResourceFactory = new PathResourceFactory();
 					XmlConfiguration configuration = new XmlConfiguration(
-							pathSourceFactory.newResource(jettyFile.getPath())
+							pathResourceFactory.newResource(jettyFile.getPath())
 							);
 					if (configuration != null) 
 					{ 
@@ -155,7 +155,7 @@ public class PDFGServer
 	            	public Integer run() throws Exception {
 	            		
 	            		portCheck(portToTry);
-	        			return new Integer(0);
+	        			return 0;
 	        		}
 	            } ); 
 	        }
@@ -184,16 +184,16 @@ public class PDFGServer
 		else {
 			
 			try {
-	            return ((Integer) AccessController.doPrivileged( new PrivilegedExceptionAction<Integer>() {   
+	            return AccessController.doPrivileged( new PrivilegedExceptionAction<Integer>() {   
 	            	
 	            	public Integer run() throws Exception {
 	            		
 	            		ServerSocket soc =  new ServerSocket( portToTry );
 	        			int serverPort  = soc.getLocalPort();
 	        			soc.close();
-	        			return new Integer( serverPort );
+	        			return serverPort;
 	        		}
-	            } ) ).intValue(); 
+	            } ); 
 	        }
 			catch( java.security.PrivilegedActionException ex ) {  
 	        	throw ex.getException();
@@ -232,7 +232,7 @@ public class PDFGServer
 	private int getPort(boolean readXML)
 	{
 		if(serverPort == 0 || readXML)
-			serverPort = (new Integer(xmlHandler.getPortValue())).intValue();
+			serverPort = xmlHandler.getPortValue();
 		
 		return serverPort;
 	}

@@ -72,9 +72,9 @@ public class MonitoringServer
 		try {
 				if ((jettyFile != null)  && jettyFile.exists())
 				{
-					PathResourceFactory pathSourceFactory = new PathResourceFactory();
+					PathResourceFactory pathResourceFactory = new PathResourceFactory();
 					XmlConfiguration configuration = new XmlConfiguration(
-							pathSourceFactory.newResource(jettyFile.getPath())
+							pathResourceFactory.newResource(jettyFile.getPath())
 							);
 					if (configuration != null) 
 					{ 
@@ -147,7 +147,7 @@ public class MonitoringServer
 	            	public Object run() throws Exception {
 	            		
 	            		portCheck(portToTry);
-	        			return new Integer(0);
+	        			return 0;
 	        		}
 	            } ); 
 	        }
@@ -183,7 +183,7 @@ public class MonitoringServer
 	            		ServerSocket soc =  new ServerSocket( portToTry );
 	        			int serverPort  = soc.getLocalPort();
 	        			soc.close();
-	        			return new Integer( serverPort );
+	        			return serverPort;
 	        		}
 	            } ) ).intValue(); 
 	        }
@@ -226,7 +226,7 @@ public class MonitoringServer
 	private int getPort(boolean readXML)
 	{
 		if(serverPort == 0 || readXML)
-			serverPort = (new Integer(xmlHandler.getPortValue())).intValue();
+			serverPort = xmlHandler.getPortValue();
 		
 		return serverPort;
 	}

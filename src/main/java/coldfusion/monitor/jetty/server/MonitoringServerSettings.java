@@ -7,7 +7,7 @@ public class MonitoringServerSettings
 	public static final String CROSSDOMAIN_XML = "/crossdomain.xml";
 	public static final String JETTYCROSSDOMAIN_XML = "crossdomain.xml";
 	public static final String CFIDE_ADMINISTRATOR_HELP ="/CFIDE/administrator/help";
-	public static final String DISPALYSNAPSHOT_REQ 
+	public static final String DISPLAYSNAPSHOT_REQ 
 								= "/CFIDE/administrator/monitor/display_snapshot.cfm";
 	public static final String CFIDE_ADMINISTRATOR_MONITOR
 								= "/CFIDE/administrator/monitor";

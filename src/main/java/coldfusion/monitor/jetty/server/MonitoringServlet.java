@@ -60,9 +60,9 @@ public class MonitoringServlet extends HttpServlet {
         
         String requestURI = request.getRequestURI();
         
-        if (null != requestURI && (requestURI.startsWith("/CFIDE/administrator/monitor") || 
-        		requestURI.startsWith("/CFIDE/administrator/help")            || 
-        		requestURI.startsWith("/crossdomain.xml")) ) {
+        if (null != requestURI && (requestURI.startsWith(MonitoringServerSettings.CFIDE_ADMINISTRATOR_MONITOR) || 
+        		requestURI.startsWith(MonitoringServerSettings.CFIDE_ADMINISTRATOR_HELP)            || 
+        		requestURI.startsWith(MonitoringServerSettings.CROSSDOMAIN_XML)) ) {
         	String servername = request.getServerName();
         	handleCFIDERequests(response, requestURI, request.getQueryString(), servername);
         }
@@ -85,23 +85,23 @@ public class MonitoringServlet extends HttpServlet {
 		
 		String fileLowerName = fileName.toLowerCase();
 		
-		if (fileLowerName.endsWith("localisedvariables.cfm")) {
+		if (fileLowerName.endsWith(MonitoringServerSettings.LOCALISEDVARIABLES_CFM)) {
 			fileName = setLocalizationFileName(false, response);
 		} 
-		else if (fileLowerName.endsWith("localisedvariables-multiserver.cfm")) {
+		else if (fileLowerName.endsWith(MonitoringServerSettings.LOCALISEDVARIABLES_MULTISERVER_CFM)) {
 			fileName = setLocalizationFileName(true, response);
 		} 
-		else if (fileName.startsWith("/crossdomain.xml")) {
+		else if (fileName.startsWith(MonitoringServerSettings.CROSSDOMAIN_XML)) {
 			handleCrossDomainReq(response);
 			return;
 		}
-		else if (fileName.startsWith("/CFIDE/administrator/monitor/launch-monitor")) {
-			fileName = "/CFIDE/administrator/monitor/launch-monitor.html";
+		else if (fileName.startsWith(MonitoringServerSettings.LAUNCH_MONITOR_FILENAME)) {
+			fileName = MonitoringServerSettings.LAUNCH_MONITOR_FILENAME + MonitoringServerSettings.HTML;
 		}
-		else if (fileName.startsWith("/CFIDE/administrator/monitor/launch-multiservermonitor")) {
-			fileName = "/CFIDE/administrator/monitor/launch-multiservermonitor.html";
+		else if (fileName.startsWith(MonitoringServerSettings.LAUNCH_MULTIMONITOR_FILENAME)) {
+			fileName = MonitoringServerSettings.LAUNCH_MULTIMONITOR_FILENAME + MonitoringServerSettings.HTML;
 		}
-		else if (!fileName.startsWith("/CFIDE/administrator/help") && !fileName.equalsIgnoreCase("/CFIDE/administrator/monitor/display_snapshot.cfm")) {
+		else if (!fileName.startsWith(MonitoringServerSettings.CFIDE_ADMINISTRATOR_HELP) && !fileName.equalsIgnoreCase(MonitoringServerSettings.DISPLAYSNAPSHOT_REQ)) {
 			if (fileLowerName.endsWith("js") || fileLowerName.endsWith("htm") || fileLowerName.endsWith("html") || fileLowerName.endsWith("crossdomain.xml") || fileLowerName.endsWith("swf")) {
 			}
 			else {
@@ -128,7 +128,7 @@ public class MonitoringServlet extends HttpServlet {
 			return;
 		}
 		
-		String monitorPath = ServiceFactory.getRuntimeService().getRealPath(tempcontext, "/CFIDE/administrator/monitor");
+		String monitorPath = ServiceFactory.getRuntimeService().getRealPath(tempcontext, MonitoringServerSettings.CFIDE_ADMINISTRATOR_MONITOR);
 		if (!isWithinDirectory(filePath, monitorPath)) {
 			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			return;
@@ -197,7 +197,7 @@ public class MonitoringServlet extends HttpServlet {
 		if (!webroot.endsWith(File.separator))
 			webroot = webroot + File.separator;
 
-		String fileName = webroot + "crossdomain.xml";
+		String fileName = webroot + MonitoringServerSettings.JETTYCROSSDOMAIN_XML;
 		response.setContentType("text/xml");
 		sendResponse(response, fileName);
 	}
@@ -254,7 +254,7 @@ public class MonitoringServlet extends HttpServlet {
 	}
 
 	private void handleHtmlResp(HttpServletResponse response, String string) {
-		String resp = "<html><body><br/><br/> <b>" + string + RB.getString(this, "copyrightMsg") + "</b></body></html>";
+		String resp = MonitoringServerSettings.HTML_RESP_STARTSTR + string + RB.getString(this, "copyrightMsg") + MonitoringServerSettings.HTML_RESP_ENDSTR;
 		response.setContentType("text/html");
 		response.setContentLength(resp.length());
 		try {
@@ -270,15 +270,15 @@ public class MonitoringServlet extends HttpServlet {
 		String locale = response.getLocale().getDisplayLanguage();
 		if (locale.equalsIgnoreCase("english")) {
 			if (isMultiServer) {
-				fileName = "/CFIDE/administrator/monitor/multiserver_resource_en.xml";
+				fileName = MonitoringServerSettings.EN_MULTISERVER_RESOURCE_FILE;
 			} else {
-				fileName = "/CFIDE/administrator/monitor/smresource_en.xml";
+				fileName = MonitoringServerSettings.EN_RESOURCE_FILE;
 			}
 		} else {
 			if (isMultiServer) {
-				fileName = "/CFIDE/administrator/monitor/multiserver_resource_jp.xml";
+				fileName = MonitoringServerSettings.JA_MULTISERVER_RESOURCE_FILE;
 			} else {
-				fileName = "/CFIDE/administrator/monitor/smresource_jp.xml";
+				fileName = MonitoringServerSettings.JA_RESOURCE_FILE;
 			}
 		}
 		response.setContentType("text/xml");
