@@ -177,7 +177,7 @@ public class PDFgCryptoUtils
 			}
 		}
 
-		SecretKey secretKey = new SecretKeySpec(seedBytes, "AES");
+		SecretKey secretKey = new SecretKeySpec(seedBytes, AES);
 		return Base64Encoder.encode(secretKey.getEncoded());
 	}
 

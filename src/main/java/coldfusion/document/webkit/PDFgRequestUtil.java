@@ -48,7 +48,7 @@ public final class PDFgRequestUtil {
 	private static final int PDFG_DEFAULT_MARGIN_LEFT = 0;
 	private static final int PDFG_DEFAULT_MARGIN_RIGHT = 0;
 	private static String JETTY_URL;
-	private static String JETTY_PROCOL_PREFIX ;
+	private static String JETTY_PROTOCOL_PREFIX ;
 	private static String JETTY_TEMPFOLDER_URL ;
 	private static final String LOCAL_FILE_URL_PREFIX;
 	private static String jettyProtocol = null;
@@ -97,10 +97,10 @@ public final class PDFgRequestUtil {
 			JETTY_URL = jettyProtocol 			+	COLON_SLASH_SLASH 
 					+ jettyIPAddress 	+   	COLON 
 					+ jettyPort 				+ 	SLASH + TEMP_WEBKIT_FOLDER +SLASH;
-			JETTY_PROCOL_PREFIX = null;
+			JETTY_PROTOCOL_PREFIX = null;
 			JETTY_TEMPFOLDER_URL = null;
 		}else{
-			JETTY_PROCOL_PREFIX = jettyProtocol + COLON_SLASH_SLASH;
+			JETTY_PROTOCOL_PREFIX = jettyProtocol + COLON_SLASH_SLASH;
 			JETTY_TEMPFOLDER_URL = COLON + jettyPort + SLASH + TEMP_WEBKIT_FOLDER + SLASH;
 			JETTY_URL = null;
 
@@ -164,7 +164,7 @@ public final class PDFgRequestUtil {
 			htmlFile.createNewFile();
 			if(content instanceof byte[]) {
 				fos = VFSFileFactory.getOutputStream(htmlFile);
-				fos.write( (byte[])((byte[])content), 0, ((byte[])content).length);
+				fos.write( (byte[])content, 0, ((byte[])content).length);
 			} else if(content instanceof String) {
 				if (encoding != null && !encoding.equals("")){
 					fos = new FileOutputStream(htmlFile);
@@ -251,7 +251,7 @@ public final class PDFgRequestUtil {
 				}
 			}
 
-			pdfSettings.setPageURL(JETTY_PROCOL_PREFIX + ipAddress + JETTY_TEMPFOLDER_URL + htmlFileName);
+			pdfSettings.setPageURL(JETTY_PROTOCOL_PREFIX + ipAddress + JETTY_TEMPFOLDER_URL + htmlFileName);
 		}
 	}
 	

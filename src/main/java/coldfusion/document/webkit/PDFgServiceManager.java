@@ -7,9 +7,9 @@ public final class PDFgServiceManager implements Comparable<PDFgServiceManager> 
     private String name; // by default, the name is the hostname
     private String hostname = "127.0.0.1";
     private int port;
-    private int weight = 2;
+    private int weight = PDFgServiceManagerHelper.DEFAULT_WEIGHT;
 
-    private AtomicInteger currentWeight = new AtomicInteger(2); // reduced by 1 on each decrementCurrentWeight call, reset to weight
+    private AtomicInteger currentWeight = new AtomicInteger(PDFgServiceManagerHelper.DEFAULT_WEIGHT); // reduced by 1 on each decrementCurrentWeight call, reset to weight
 
     
     private boolean isLocal = false; // specifies whether the service is local or remote

@@ -589,9 +589,9 @@ public final class PDFgServiceManagerHelper {
 		
 		List<PDFgServiceManager> currentSms;
 		currentSms = new ArrayList<PDFgServiceManager>();
-		for (PDFgServiceManager pdFgServiceManager : pdfgServiceManagers) {
-			if (pdFgServiceManager.isEnabled()) {
-				currentSms.add(pdFgServiceManager);
+		for (PDFgServiceManager serviceManager : pdfgServiceManagers) {
+			if (serviceManager.isEnabled()) {
+				currentSms.add(serviceManager);
 			}
 		}
 		if (currentSms.isEmpty()) {

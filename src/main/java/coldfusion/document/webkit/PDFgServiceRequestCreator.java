@@ -296,26 +296,26 @@ public final class PDFgServiceRequestCreator {
         if (pageLayout != null) {
             final HtmlToPdfMargin margin = pageLayout.getMargin();
             if (margin.getLeft() != -1) {
-                addEntry(initData, MARGINLEFT, String.valueOf(margin.getLeft()*72.0));
+                addEntry(initData, MARGINLEFT, String.valueOf(margin.getLeft()*PDFgRequestUtil.PIXEL_CONVERT_VALUE));
             }
 
             if (margin.getRight() != -1) {
-                addEntry(initData, MARGINRIGHT, String.valueOf(margin.getRight()*72.0));
+                addEntry(initData, MARGINRIGHT, String.valueOf(margin.getRight()*PDFgRequestUtil.PIXEL_CONVERT_VALUE));
             }
 
             if (margin.getTop() != -1) {
-                addEntry(initData, MARGINTOP, String.valueOf(margin.getTop()*72.0));
+                addEntry(initData, MARGINTOP, String.valueOf(margin.getTop()*PDFgRequestUtil.PIXEL_CONVERT_VALUE));
             }
 
             if (margin.getBottom() != -1) {
-                addEntry(initData, MARGINBOTTOM, String.valueOf(margin.getBottom()*72.0));
+                addEntry(initData, MARGINBOTTOM, String.valueOf(margin.getBottom()*PDFgRequestUtil.PIXEL_CONVERT_VALUE));
             }
         }
     }
 
     private static void addPageDimensionsForWebKit(final DocumentSettingsWebkit pdfSettings, final StringBuffer initData) {
-            addEntry(initData, PAGEWIDTH, pdfSettings.getPageLayout().getPagewidth()*72.0);
-            addEntry(initData, PAGEHEIGHT, pdfSettings.getPageLayout().getPageheight()*72.0);
+            addEntry(initData, PAGEWIDTH, pdfSettings.getPageLayout().getPagewidth()*PDFgRequestUtil.PIXEL_CONVERT_VALUE);
+            addEntry(initData, PAGEHEIGHT, pdfSettings.getPageLayout().getPageheight()*PDFgRequestUtil.PIXEL_CONVERT_VALUE);
     }
 
 }

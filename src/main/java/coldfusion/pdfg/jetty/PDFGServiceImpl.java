@@ -41,7 +41,7 @@ public class PDFGServiceImpl extends ServiceBase implements PDFGService {
 	private String hostName;
 	private Logger logger = CFLogs.SERVER_LOG;
 	private static final String JETTY_READ_ERROR = "jettyReadError";
-	private static final String JETYXML_PATHPART = File.separator + "jetty" + File.separator + "etc" + File.separator + "jetty.xml";
+	private static final String JETTYXML_PATHPART = File.separator + "jetty" + File.separator + "etc" + File.separator + "jetty.xml";
 	private File config_file = null;
 	private File wmimagefile = null;
 	private ConfigMap fontConfigMap = null;
@@ -144,8 +144,8 @@ public class PDFGServiceImpl extends ServiceBase implements PDFGService {
     		
     		HtmlToPdfTag.setupWaterMarkImage();
         } 
-    	catch (Throwable t2) {
-    		CFLogs.SERVER_LOG.error(t2);
+    	catch (Throwable t) {
+    		CFLogs.SERVER_LOG.error(t);
         }
     	
         synchronized (this) {
@@ -271,14 +271,14 @@ public class PDFGServiceImpl extends ServiceBase implements PDFGService {
 			
 			Object configObject = deserialize(this.config_file);
 			if (configObject instanceof Vector) {
-				Vector configObject2 = (Vector)configObject;
-				this.userFontConfigMap = (ConfigMap) configObject2.get(0);
+				Vector configVector = (Vector)configObject;
+				this.userFontConfigMap = (ConfigMap) configVector.get(0);
 				
-				this.localOpenOfficeConfig = (ConfigMap) configObject2.get(1);
-				this.remoteOpenOfficeConfig = (ConfigMap) configObject2.get(2);
+				this.localOpenOfficeConfig = (ConfigMap) configVector.get(1);
+				this.remoteOpenOfficeConfig = (ConfigMap) configVector.get(2);
 				
-				if (configObject2.size() > 3) {
-					this.pdfgServiceManagersConfig = (ConfigMap) configObject2.get(3);
+				if (configVector.size() > 3) {
+					this.pdfgServiceManagersConfig = (ConfigMap) configVector.get(3);
 				}
 			}
 			else {
@@ -399,10 +399,9 @@ public class PDFGServiceImpl extends ServiceBase implements PDFGService {
     
     // reads the connector port from jetty.xml and uses it as the default pdfg port
     private void updateDefaultPDFGPort() {
-    	String jettyFilePath = ServiceFactory.getRuntimeService().getRootDir()  + JETYXML_PATHPART;
+    	String jettyFilePath = ServiceFactory.getRuntimeService().getRootDir()  + JETTYXML_PATHPART;
     	try {
-    		final File jettyFile;
-    		jettyFile = new File(jettyFilePath);  
+    		final File jettyFile = new File(jettyFilePath);
     		
     		if (jettyFile != null && jettyFile.exists()) {
 	    		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -515,7 +514,7 @@ public class PDFGServiceImpl extends ServiceBase implements PDFGService {
         		
         		// logic to shutdown server if no remote servers are enabled
         		Enumeration<String> keys = pdfgServiceManagersConfig.keys();
-        		int nonOfRemoteServicesEnabled = 0;
+        		int enabledRemoteServices = 0;
         		while (keys.hasMoreElements()) {
         			String itemKey = keys.nextElement();
         			Object itemObj = pdfgServiceManagersConfig.get(itemKey);
@@ -523,12 +522,12 @@ public class PDFGServiceImpl extends ServiceBase implements PDFGService {
         			if (itemObj instanceof ConfigMap) {
     					PDFgServiceManager manager = pdfgHelper.loadFromConfigMap((ConfigMap)itemObj);
     					if (manager != null && !manager.isLocal() && manager.isEnabled()) {
-    						nonOfRemoteServicesEnabled++;
+    						enabledRemoteServices++;
     						break;
     					}
     				}
         		}
-        		if (nonOfRemoteServicesEnabled == 0) {
+        		if (enabledRemoteServices == 0) {
 	        		try {
 						ServiceFactory.getPDFGService().stopJettyServer();
 					} 
@@ -565,7 +564,7 @@ public class PDFGServiceImpl extends ServiceBase implements PDFGService {
     	
     	// logic to shutdown server if no remote servers are enabled
 		Enumeration<String> keys = pdfgServiceManagersConfig.keys();
-		int nonOfRemoteServicesEnabled = 0;
+		int enabledRemoteServices = 0;
 		while (keys.hasMoreElements()) {
 			String itemKey = keys.nextElement();
 			Object itemObj = pdfgServiceManagersConfig.get(itemKey);
@@ -573,12 +572,12 @@ public class PDFGServiceImpl extends ServiceBase implements PDFGService {
 			if (itemObj instanceof ConfigMap) {
 				PDFgServiceManager manager = pdfgHelper.loadFromConfigMap((ConfigMap)itemObj);
 				if (manager != null && !manager.isLocal() && manager.isEnabled()) {
-					nonOfRemoteServicesEnabled++;
+					enabledRemoteServices++;
 					break;
 				}
 			}
 		}
-		if (nonOfRemoteServicesEnabled == 0) {
+		if (enabledRemoteServices == 0) {
     		try {
 				ServiceFactory.getPDFGService().stopJettyServer();
 			} 
@@ -670,7 +669,7 @@ public class PDFGServiceImpl extends ServiceBase implements PDFGService {
     public ConfigMap getServiceManager(String name) {
     	if (name != null && !name.isEmpty()) {
     		ConfigMap serviceManager = (ConfigMap)pdfgServiceManagersConfig.get(name);
-    		if (serviceManager != null && (serviceManager == null || !serviceManager.isEmpty())) {
+    		if (serviceManager != null && !serviceManager.isEmpty()) {
     			return serviceManager;
     		}
     		else throw new NoSuchServiceManagerException(name);
